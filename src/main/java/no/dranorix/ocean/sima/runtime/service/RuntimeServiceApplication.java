@@ -196,6 +196,7 @@ public class RuntimeServiceApplication implements IApplication {
         log.info("Client {} is running command \"{}\" (url={}, key={})", trackingId, command.getId(), getServiceURL(), trackingId);
         CommandArgument args = new CommandArgument(command.getId(), parameters);
         IStatus status = CommandService.runCommand(args, monitor);
+        monitor.setStatus(status);
         if (!status.isOK()) {
           if (status.getSeverity() != IStatus.CANCEL) {
             log.error("Could not complete command execution: {}", status.getMessage());

@@ -40,7 +40,7 @@ public class UploadHandler extends DefaultServlet {
         PrintWriter out = resp.getWriter();
 
         Path outputDir = Paths.get(configuration.getProperty("sima.runtime.workspace.root",
-                "var/opt/sima/workspace"));
+                "/var/opt/sima/workspace"));
 
         for (Part part : req.getParts()) {
             out.printf("Got Part[%s].size=%s%n", part.getName(), part.getSize());

@@ -56,7 +56,7 @@ public class ProgressAdapter extends WebSocketAdapter {
                 } catch (InterruptedException e) {
                     // just continue
                 }
-                monitor.worked(w);
+                monitor.worked(1);
             }
             monitor.done();
             return Status.OK_STATUS;
