@@ -7,7 +7,5 @@ public interface ApplicationState {
 
   void setAutomatedMode(boolean automatedMode);
 
-  boolean isAutomatedMode();
-
   SIMAWorkspace getWorkspace();
 }

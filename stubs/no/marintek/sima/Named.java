@@ -14,8 +14,4 @@ public abstract class Named extends MOAO {
   public String getName() {
     return (String) get("name");
   }
-
-  public void setName(String name) {
-    set("name", name);
-  }
 }

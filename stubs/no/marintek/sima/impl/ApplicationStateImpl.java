@@ -17,11 +17,6 @@ public class ApplicationStateImpl implements ApplicationState {
   }
 
   @Override
-  public boolean isAutomatedMode() {
-    return automatedMode;
-  }
-
-  @Override
   public synchronized SIMAWorkspace getWorkspace() {
     if (workspace == null) {
       workspace = new SIMAWorkspace();

@@ -13,10 +13,6 @@ public class DocumentArray {
     this.node = node;
   }
 
-  public int size() {
-    return node.size();
-  }
-
   public void add(Document document) {
     node.add(document.node);
   }
