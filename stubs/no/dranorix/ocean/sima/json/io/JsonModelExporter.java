@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SIMA host (no.dranorix.ocean.sima.json.io): writes EMF model objects as JSON, by reflection
- * over their features.
+ * over their features (the model's references are all containments).
  */
 package no.dranorix.ocean.sima.json.io;
 
@@ -13,9 +13,7 @@ import no.dranorix.ocean.sima.json.DocumentArray;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
-import org.eclipse.emf.ecore.util.EcoreUtil;
 
 public class JsonModelExporter {
 
@@ -51,17 +49,11 @@ public class JsonModelExporter {
         } else {
           doc.setString(key, asString(type, value));
         }
-      } else if (((EReference) feature).isContainment()) {
-        if (feature.isMany()) {
-          DocumentArray array = doc.setArray(key);
-          ((List<EObject>) value).forEach(child -> array.add(toDocument(child, includeDefaults)));
-        } else if (value != null) {
-          doc.setDocument(key, toDocument((EObject) value, includeDefaults));
-        }
       } else if (feature.isMany()) {
-        doc.setStrings(key, ((List<EObject>) value).stream().map(JsonModelExporter::reference).collect(Collectors.toList()));
+        DocumentArray array = doc.setArray(key);
+        ((List<EObject>) value).forEach(child -> array.add(toDocument(child, includeDefaults)));
       } else if (value != null) {
-        doc.setString(key, reference((EObject) value));
+        doc.setDocument(key, toDocument((EObject) value, includeDefaults));
       }
     }
     return doc;
@@ -69,11 +61,5 @@ public class JsonModelExporter {
 
   private static String asString(EDataType type, Object value) {
     return value == null ? null : type.getEPackage().getEFactoryInstance().convertToString(type, value);
-  }
-
-  /** a referenced object is written as its name, or its URI when it has none */
-  private static String reference(EObject object) {
-    EStructuralFeature name = object.eClass().getEStructuralFeature("name");
-    return name != null ? String.valueOf(object.eGet(name)) : EcoreUtil.getURI(object).toString();
   }
 }
