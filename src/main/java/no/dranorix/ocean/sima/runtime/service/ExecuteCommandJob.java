@@ -31,8 +31,10 @@ public class ExecuteCommandJob implements Job {
 		Map<String, String> parameters = new HashMap<>();
 		final String[] entries = parameterList.split(";");
 		for (String entry : entries) {
-			final String[] keyValue = entry.split("=");
-			parameters.put(keyValue[0], keyValue[1]);
+			final String[] keyValue = entry.split("=", 2);
+			if (keyValue.length == 2) {
+				parameters.put(keyValue[0], keyValue[1]);
+			}
 		}
 		
 		log.info("Running command \"{}\" as scheduled", commandName);

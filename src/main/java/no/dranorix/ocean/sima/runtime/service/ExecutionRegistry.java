@@ -51,6 +51,7 @@ public class ExecutionRegistry {
 		
 		private final ListenerList<ProgressEventListener> listeners = new ListenerList<>();
 		private final Function<IProgressMonitor, IStatus> action;
+		private IStatus finished;
 		
 		public ServiceJob(String executionId, Function<IProgressMonitor, IStatus> action) {
 			super("Job " + executionId);
@@ -61,6 +62,9 @@ public class ExecutionRegistry {
 		protected IStatus run(IProgressMonitor monitor) {
 			
 			IStatus status = runAction(monitor);
+			synchronized (listeners) {
+				finished = status;
+			}
 			
 			// Notify all registered listeners about the result
 			listeners.forEach(listener -> listener.done(status));
@@ -99,11 +103,13 @@ public class ExecutionRegistry {
 		}
 		
 		public void addProgressListener(ProgressEventListener listener) {
-			IStatus result = getResult();
-			if (result != null) {
-				listener.done(result);
-			} else {
-				listeners.add(listener);
+			synchronized (listeners) {
+				IStatus result = finished != null ? finished : getResult();
+				if (result != null) {
+					listener.done(result);
+				} else {
+					listeners.add(listener);
+				}
 			}
 		}
 

@@ -37,13 +37,13 @@ public class RemoteLogAppender extends AppenderSkeleton {
 				ping();
 			}
 		};
-		timer = new Timer("Timer");
+		timer = new Timer("Timer", true);
 
 		long delay = 2000L;
 		timer.schedule(task, delay, delay);		
 	}
 
-	private void ping() {
+	private synchronized void ping() {
 		if (responseObserver != null) {
 			final RuntimeServiceProto.LogMessage e = RuntimeServiceProto.LogMessage.newBuilder()
 					.setTimestamp( System.currentTimeMillis() )
@@ -58,7 +58,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 		}
 	}
 	
-	protected void setResponseObserver(StreamObserver<RuntimeServiceProto.LogMessage> responseObserver) {
+	protected synchronized void setResponseObserver(StreamObserver<RuntimeServiceProto.LogMessage> responseObserver) {
 		this.responseObserver = responseObserver;
 	}
 
@@ -82,13 +82,14 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		if (responseObserver != null) {
 			try {
 				responseObserver.onCompleted();
 			} catch (Exception e) {
 				// can occur if client is nulled out due to lost connection
 			}
+			responseObserver = null;
 		}
 	}
 

@@ -41,7 +41,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	RemoteProgressMonitor(StreamObserver<RuntimeServiceProto.Progress> responseObserver, String identifier) {
 		this.responseObserver = responseObserver;
 		this.identifier = identifier;
-		this.working = false;
+		this.working = true;
 		
 		/*
 		 * on a regular basis we will ping the client to ensure the connection is still there
@@ -63,7 +63,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	
 	public void reconnect(StreamObserver<RuntimeServiceProto.Progress> newObserver) {
 		
-		synchronized (responseObserver) {
+		synchronized (this) {
 			responseObserver = newObserver;
 			
 			ping();
@@ -100,7 +100,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	/**
 	 * The monitor has completed all work.
 	 */
-	public void done() {
+	public synchronized void done() {
 		log.info("Command execution " + identifier + " has ended");
 				
 		if (working) {
@@ -128,7 +128,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	 * 
 	 * @param delta the work performed for this step
 	 */
-	public void internalWorked(double delta) {
+	public synchronized void internalWorked(double delta) {
 		worked += delta;
 		
 		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
@@ -153,7 +153,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	 * @param value
 	 */
 	@Override
-	public void setCanceled(boolean value) {
+	public synchronized void setCanceled(boolean value) {
 		if (canceled) {
 			log.info("Command execution {} has already been cancelled", this.identifier);
 		}
@@ -165,7 +165,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 						.setWorked(worked)
 						.setName(getName())
 						.setCompleted(false)
-						.setCanceled(canceled)
+						.setCanceled(value)
 						.build();
 				responseObserver.onNext(progress);
 			}
@@ -229,7 +229,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	 * Sends the current progress to the client in order to check that the
 	 * connection is still there
 	 */
-	private void ping() {
+	private synchronized void ping() {
 		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
 				.setTotalWork(totalWork)
 				.setWorked(worked)

@@ -173,6 +173,9 @@ public class RunRemotelyCommandHandler extends BaseCommandHandler {
 				if (monitor.isCanceled()) { 
 					return Status.CANCEL_STATUS;
 				}
+				if (job.getResult() != null) {
+					return job.getResult();
+				}
 				TimeUnit.SECONDS.sleep(5);
 				computeLink = job.getComputeLink();
 			}
@@ -216,6 +219,9 @@ public class RunRemotelyCommandHandler extends BaseCommandHandler {
 					return;
 				}
 				ComputeServiceLink link = job.getComputeLink();
+				if (link == null) {
+					return;
+				}
 				try {
 					final SimaComputeJobStatus status = link.getStatus();
 

@@ -27,6 +27,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.MultipartConfigElement;
@@ -167,28 +168,34 @@ public class RuntimeServiceApplication implements IApplication {
 
       @Override
       public void runCommand(Command command, StreamObserver<Progress> responseObserver) {
-        if (tracker.isBusy()) {
-          Progress progress = Progress.newBuilder().setExecutionId("").setTotalWork(0)
-                                      .setWorked(0).setCanceled(true).setCompleted(false)
-                                      .setText("SIMA Runtime Service is busy, please try again later")
-                                      .build();
-          responseObserver.onNext(progress);
-          responseObserver.onCompleted();
-          log.info("Could not execute command, another execution is already in progress");
-          return;
-        }
+        RemoteProgressMonitor monitor;
+        String trackingId;
+        Map<String, String> parameters;
+        // The check and the registration of this run are one step, so that two runs cannot both pass it
+        synchronized (tracker) {
+          if (tracker.isBusy()) {
+            Progress progress = Progress.newBuilder().setExecutionId("").setTotalWork(0)
+                                        .setWorked(0).setCanceled(true).setCompleted(false)
+                                        .setText("SIMA Runtime Service is busy, please try again later")
+                                        .build();
+            responseObserver.onNext(progress);
+            responseObserver.onCompleted();
+            log.info("Could not execute command, another execution is already in progress");
+            return;
+          }
 
-        String trackingId = (String) Constant.TRACE_ID_CTX_KEY.get();
-        if (trackingId == null) {
-          trackingId = UUID.randomUUID().toString();
-        }
+          trackingId = (String) Constant.TRACE_ID_CTX_KEY.get();
+          if (trackingId == null) {
+            trackingId = UUID.randomUUID().toString();
+          }
 
-        Map<String, String> originalParameters = command.getParametersMap();
-        Map<String, String> parameters = new HashMap<String, String>(originalParameters);
-        //  A progress monitor converting all updates to grpc messages and sending them back to the client
-        RemoteProgressMonitor monitor = new RemoteProgressMonitor(responseObserver, trackingId);
+          Map<String, String> originalParameters = command.getParametersMap();
+          parameters = new HashMap<String, String>(originalParameters);
+          //  A progress monitor converting all updates to grpc messages and sending them back to the client
+          monitor = new RemoteProgressMonitor(responseObserver, trackingId);
         
-        tracker.addActivity(trackingId, monitor);
+          tracker.addActivity(trackingId, monitor);
+        }
         // Tell the command how to reach this service
         parameters.put("clientEndpointUrl", getInternalServiceURL());
         parameters.put("clientEndpointSecret", "<client-endpoint-secret>");
@@ -309,6 +316,7 @@ public class RuntimeServiceApplication implements IApplication {
 
       FilterHolder holder = new FilterHolder(new CrossOriginFilter());
       holder.setInitParameter("allowedMethods", "GET,POST,DELETE,HEAD,OPTIONS");
+      holder.setInitParameter("allowCredentials", "false");
       context.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
       context.addServlet(new ServletHolder("Commands", new SIMACommandServlet()), "/sima/commands/*");
       context.addServlet(new ServletHolder("Jobs", new SIMAJobServlet()), "/sima/jobs/*");
@@ -344,7 +352,7 @@ public class RuntimeServiceApplication implements IApplication {
         httpd.start();
         httpd.join();
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new IOException(e.getMessage(), e);
       }
     }
 
@@ -466,8 +474,9 @@ public class RuntimeServiceApplication implements IApplication {
     Path resources = ws.getParent().resolve("resources").resolve("workspace");
     if (Files.exists(resources)) {
       log.info("Preparing workspace resources:");
-      Files.walk(resources)
-            .forEach(source -> copy(source, ws.resolve(resources.relativize(source))));
+      try (Stream<Path> sources = Files.walk(resources)) {
+        sources.forEach(source -> copy(source, ws.resolve(resources.relativize(source))));
+      }
     }
   }
 

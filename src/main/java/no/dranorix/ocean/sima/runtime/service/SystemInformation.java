@@ -103,6 +103,7 @@ public class SystemInformation {
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.redirectErrorStream(true);
 		Process process = pb.start();
+		process.getOutputStream().close();
 
 		return process.getInputStream();
 	}

@@ -27,11 +27,11 @@ public class WorkflowExecutionScheduler {
 	    JobDetail job = JobBuilder.newJob(ExecuteCommandJob.class)
 	        .withIdentity("job1", "group1")
 	        .usingJobData("sima.runtime.scheduler.command", configuration.getProperty("sima.runtime.scheduler.command"))
-	        .usingJobData("sima.runtime.scheduler.parameters", configuration.getProperty("sima.runtime.scheduler.parameters"))
+	        .usingJobData("sima.runtime.scheduler.parameters", configuration.getProperty("sima.runtime.scheduler.parameters", ""))
 	        .build();
 	    
 	    CronScheduleBuilder cronSchedule = CronScheduleBuilder.cronSchedule(schedule);
-	    logger.info("Scheduling a job to run {}", cronSchedule.toString());
+	    logger.info("Scheduling a job to run {}", schedule);
 	    // Trigger the job according to the configured cron schedule
 	    Trigger trigger = TriggerBuilder.newTrigger()
 	        .withIdentity("fireAfterAMinStartingAt", "fuckoff")

@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import com.google.protobuf.Empty;
 
@@ -82,6 +83,15 @@ class GrpcCommandsTest {
     List<Progress> reconnected = new ArrayList<>();
     ServiceFixture.grpc("first").reconnect(Empty.getDefaultInstance()).forEachRemaining(reconnected::add);
     assertTrue(reconnected.get(reconnected.size() - 1).getCompleted());
+  }
+
+  @Test
+  void ofTwoRunsStartedAtOnceOneIsBusy() throws Exception {
+    CompletableFuture<List<Progress>> first = CompletableFuture.supplyAsync(() -> run("at-once-1", remoteRun("local", "Hs=2.0")));
+    List<Progress> second = run("at-once-2", remoteRun("local", "Hs=2.0"));
+    long busy = Stream.of(first.get(20, TimeUnit.SECONDS), second)
+        .filter(messages -> messages.get(0).getText().contains("busy")).count();
+    assertEquals(1, busy);
   }
 
   @Test

@@ -49,6 +49,10 @@ class HttpServiceTest {
   @Test
   void commandsAndTheirHelp() throws Exception {
     assertEquals("runRemotely", json(ServiceFixture.get("/sima/commands")).at("/commands/0").asText());
+    HttpResponse<String> crossOrigin = ServiceFixture.http.send(HttpRequest.newBuilder(
+        URI.create("http://localhost:8084/sima/commands")).header("Origin", "http://other.example").build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertFalse(crossOrigin.headers().firstValue("Access-Control-Allow-Credentials").orElse("").equals("true"));
     JsonNode help = json(ServiceFixture.get("/sima/commands/runRemotely"));
     assertTrue(help.at("/parameters/task").asText().contains("Task name"));
     assertEquals(400, ServiceFixture.get("/sima/commands/nope").statusCode());
@@ -72,6 +76,7 @@ class HttpServiceTest {
     }
     assertTrue(jobStatus(failing).get("message").asText().contains("A task named \"nope\" was not found"));
     assertTrue(jobStatus("nope").get("message").asText().contains("does not exist"));
+    assertTrue(jobStatus("%CE%A9").get("message").asText().contains("\u03a9"), "sent as UTF-8");
 
     String canceled = postJob(run.replace("local", "cluster"));
     Thread.sleep(500);
@@ -136,9 +141,9 @@ class HttpServiceTest {
     assertEquals(400, ServiceFixture.get("/sima/workspace/tasks/nope").statusCode());
     assertEquals(400, ServiceFixture.get("/sima/workspace/nope").statusCode());
 
-    JsonNode result = json(ServiceFixture.get("/sima/results?task=waves&workflow=seastate&output=period&case=a"));
+    JsonNode result = json(ServiceFixture.get("/sima/results?task=waves&workflow=seastate&output=period&case=%CE%A9"));
     assertEquals(12.0, result.at("/signals/0/value").asDouble());
-    assertEquals("a", result.at("/properties/case").asText());
+    assertEquals("\u03a9", result.at("/properties/case").asText());
     HttpResponse<String> unknown = ServiceFixture.get("/sima/results?task=nope&workflow=seastate&output=period");
     assertEquals(500, unknown.statusCode());
     assertTrue(unknown.body().contains("No task found with name nope"));

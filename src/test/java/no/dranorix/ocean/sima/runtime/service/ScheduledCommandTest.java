@@ -18,7 +18,7 @@ class ScheduledCommandTest {
   void scheduledCommandRunsAndLogsItsResult() throws Exception {
     ServiceFixture.start(Map.of("sima.runtime.scheduler.cron", "0/2 * * * * ?",
         "sima.runtime.scheduler.command", "runRemotely",
-        "sima.runtime.scheduler.parameters", "task=waves;workflow=seastate;config="
+        "sima.runtime.scheduler.parameters", "task=waves;workflow=seastate;wait;input=Hs=2.5;config="
             + ServiceFixture.COMPUTE_YAML + ";computeService=local"));
     LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
     Logger.getRootLogger().addAppender(new AppenderSkeleton() {
@@ -41,5 +41,6 @@ class ScheduledCommandTest {
       line = String.valueOf(lines.poll(1, TimeUnit.SECONDS));
     }
     assertTrue(line.contains("completed successfully"), "no scheduled run completed");
+    assertTrue(ServiceFixture.get("/sima/results?task=waves&workflow=seastate&output=height").body().contains("2.5"));
   }
 }

@@ -46,7 +46,9 @@ public class ApplicationConfiguration {
     if (configuration != null) {
       File file = new File(configuration);
       if (file.exists()) {
-        raw_properties.load(new FileInputStream(file));
+        try (FileInputStream stream = new FileInputStream(file)) {
+          raw_properties.load(stream);
+        }
       }
     }
 

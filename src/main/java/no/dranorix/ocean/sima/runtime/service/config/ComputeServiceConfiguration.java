@@ -41,7 +41,9 @@ public class ComputeServiceConfiguration {
 	public static Map<String, SimaComputeService> readComputeServiceList(File file)
 			throws JsonParseException, JsonMappingException, IOException {
 		if (file.exists())
-			return readComputeServiceList(Files.newInputStream(file.toPath(), StandardOpenOption.READ));
+			try (InputStream stream = Files.newInputStream(file.toPath(), StandardOpenOption.READ)) {
+				return readComputeServiceList(stream);
+			}
 		return null;
 	}
 

@@ -70,7 +70,11 @@ public class ProgressAdapter extends WebSocketAdapter {
         tok.nextToken(); // skip first - it is "test"
         long delay = 500; // default delay ms.
         if (tok.hasMoreTokens()) {
-            delay = Long.parseLong(tok.nextToken());
+            try {
+                delay = Long.parseLong(tok.nextToken());
+            } catch (NumberFormatException e) {
+                // keep the default delay
+            }
         }
         return delay;
     }
@@ -88,8 +92,9 @@ public class ProgressAdapter extends WebSocketAdapter {
                     @Override
                     public void done(IStatus result) {
                         sendDone(jobId, result);
-                        if (session != null) {
-                            session.close(new CloseStatus(1000, "Done"));
+                        Session current = session;
+                        if (current != null) {
+                            current.close(new CloseStatus(1000, "Done"));
                         }
                         if (test) {
                             SIMAJobServlet.EXECUTION_REGISTRY.remove(jobId);
@@ -147,9 +152,10 @@ public class ProgressAdapter extends WebSocketAdapter {
     }
 
     private void send(String msg) {
-        if (session != null && session.isOpen()) {
+        Session current = session;
+        if (current != null && current.isOpen()) {
             try {
-                session.getRemote().sendString(msg);
+                current.getRemote().sendString(msg);
             } catch (IOException e) {
                 // nothing to do
             }

@@ -133,9 +133,9 @@ public class SIMAJobServlet extends HttpServlet {
     }
 
     private void sendJson(HttpServletResponse response, String json) throws IOException {
-        PrintWriter out = response.getWriter();
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
+        PrintWriter out = response.getWriter();
         out.print(json);
         out.flush();
     }

@@ -150,6 +150,9 @@ public class SIMAWorkspaceServlet extends HttpServlet {
                 }
                 
                 int index = Integer.parseInt(featurePos);
+                if (index < 0 || index >= children.size()) {
+                    throw new SIMAStatusException("Index " + index + " is outside " + reference.getName());
+                }
                 MOAO moao = children.get(index);
                 findModel(moao, segments, resp, properties);
             } else {
@@ -157,6 +160,9 @@ public class SIMAWorkspaceServlet extends HttpServlet {
             }
         } else {
             MOAO moao = (MOAO) parent.eGet(reference);
+            if (moao == null) {
+                throw new SIMAStatusException(reference.getName() + " is not set");
+            }
             findModel(moao, segments, resp, properties);
         }
     }
@@ -169,9 +175,9 @@ public class SIMAWorkspaceServlet extends HttpServlet {
 
     private void sendJson(HttpServletResponse resp, Document document) {
         try {
-            PrintWriter out = resp.getWriter();
             resp.setContentType("application/json");
             resp.setCharacterEncoding("UTF-8");
+            PrintWriter out = resp.getWriter();
             out.print(document.toJson());
             out.flush();
         } catch (IOException ex) {
