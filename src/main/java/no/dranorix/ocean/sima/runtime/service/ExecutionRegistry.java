@@ -85,7 +85,7 @@ public class ExecutionRegistry {
 				
 				@Override
 				public void worked(int work) {
-					progress += ((double)work) / totalWork;
+					progress += work / totalWork;
 					listeners.forEach(listener -> listener.progress(progress));
 					super.worked(work);
 				}

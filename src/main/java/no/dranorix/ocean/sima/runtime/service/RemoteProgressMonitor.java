@@ -73,7 +73,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 				 * The work is no longer running, so report completion
 				 * to the newly connected observer
 				 */
-				final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
+				final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier)
 						.setTotalWork(totalWork)
 						.setWorked(worked)
 						.setName(getName())
@@ -104,7 +104,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 		log.info("Command execution " + identifier + " has ended");
 				
 		if (working) {
-			final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
+			final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier)
 					.setTotalWork(totalWork)
 					.setWorked(worked)
 					.setName(getName())
@@ -131,7 +131,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	public synchronized void internalWorked(double delta) {
 		worked += delta;
 		
-		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
+		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier)
 				.setTotalWork(totalWork)
 				.setWorked(worked)
 				.setName(getName())
@@ -160,7 +160,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 		if (!canceled) {
 			if (value) {
 				timer.cancel();
-				final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
+				final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier)
 						.setTotalWork(totalWork)
 						.setWorked(worked)
 						.setName(getName())
@@ -230,7 +230,7 @@ public class RemoteProgressMonitor implements IProgressMonitor {
 	 * connection is still there
 	 */
 	private synchronized void ping() {
-		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier.toString())
+		final RuntimeServiceProto.Progress progress = RuntimeServiceProto.Progress.newBuilder().setExecutionId(identifier)
 				.setTotalWork(totalWork)
 				.setWorked(worked)
 				.setName(getName())

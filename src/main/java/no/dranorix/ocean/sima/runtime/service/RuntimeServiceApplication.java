@@ -112,8 +112,7 @@ public class RuntimeServiceApplication implements IApplication {
     System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
     if (System.getProperty(SIMA_LOGFILE_ENVIRONMENT_VARIABLE_NAME) == null) {
       Path logfilePath = LogFilePathDeterminer.relativeToWorkingDirectory().withDefaultLogFileName();
-      String logfilePathAsString = logfilePath.toString();
-      System.setProperty(SIMA_LOGFILE_ENVIRONMENT_VARIABLE_NAME, logfilePathAsString);
+      System.setProperty(SIMA_LOGFILE_ENVIRONMENT_VARIABLE_NAME, logfilePath.toString());
 
       org.apache.log4j.Logger.getLogger("no.marintek")
                              .setLevel(Level.INFO);
@@ -184,13 +183,12 @@ public class RuntimeServiceApplication implements IApplication {
             return;
           }
 
-          trackingId = (String) Constant.TRACE_ID_CTX_KEY.get();
+          trackingId = Constant.TRACE_ID_CTX_KEY.get();
           if (trackingId == null) {
             trackingId = UUID.randomUUID().toString();
           }
 
-          Map<String, String> originalParameters = command.getParametersMap();
-          parameters = new HashMap<String, String>(originalParameters);
+          parameters = new HashMap<String, String>(command.getParametersMap());
           //  A progress monitor converting all updates to grpc messages and sending them back to the client
           monitor = new RemoteProgressMonitor(responseObserver, trackingId);
         
@@ -263,7 +261,7 @@ public class RuntimeServiceApplication implements IApplication {
 
       @Override
       public void reconnect(Empty request, StreamObserver<Progress> responseObserver) {
-        String trackingId = (String) Constant.TRACE_ID_CTX_KEY.get();
+        String trackingId = Constant.TRACE_ID_CTX_KEY.get();
         RemoteProgressMonitor monitor = ActivitiesTracker.activities.get(trackingId);
         if (monitor != null) {
           log.info("Reconnecting session with tracking id {}", trackingId);

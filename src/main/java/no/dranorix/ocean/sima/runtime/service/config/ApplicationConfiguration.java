@@ -91,7 +91,7 @@ public class ApplicationConfiguration {
    */
   public String getProperty(String key) {
     if (parsed_properties.containsKey(key)) {
-      return parsed_properties.getProperty(key).toString();
+      return parsed_properties.getProperty(key);
     } else {
       return null;
     }
@@ -105,7 +105,7 @@ public class ApplicationConfiguration {
    */
   public String getProperty(String key, String defaultValue) {
     if(parsed_properties.containsKey(key)) {
-      return parsed_properties.getProperty(key).toString();
+      return parsed_properties.getProperty(key);
     } else {
       return defaultValue;
     }

@@ -64,9 +64,8 @@ public class ComputeServiceConfiguration {
 		processConfiguration(stream, sb);
 		StringReader sr = new StringReader(sb.toString());
 
-		Map<String, SimaComputeService> rv = mapper.readValue(sr, new TypeReference<Map<String, SimaComputeService>>() {
+		return mapper.readValue(sr, new TypeReference<Map<String, SimaComputeService>>() {
 		});
-		return rv;
 	}
 
 	static void processConfiguration(InputStream stream, StringBuilder sb) throws IOException {
