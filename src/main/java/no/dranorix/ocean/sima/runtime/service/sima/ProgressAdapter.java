@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jetty.websocket.api.CloseStatus;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 
 /**
@@ -94,7 +95,7 @@ public class ProgressAdapter extends WebSocketAdapter {
                         sendDone(jobId, result);
                         Session current = session;
                         if (current != null) {
-                            current.close(new CloseStatus(1000, "Done"));
+                            current.close(new CloseStatus(StatusCode.NORMAL, "Done"));
                         }
                         if (test) {
                             SIMAJobServlet.EXECUTION_REGISTRY.remove(jobId);
@@ -104,7 +105,7 @@ public class ProgressAdapter extends WebSocketAdapter {
             } else {
                 sendDone(jobId, SIMAStatus.warning("No job with id " + jobId + " found"));
                 if (session != null) {
-                    session.close(new CloseStatus(1000, "Done"));
+                    session.close(new CloseStatus(StatusCode.NORMAL, "Done"));
                 }
             }
         }
