@@ -73,7 +73,7 @@ public class ExecutionRegistry {
 		}
 		
 		private IStatus runAction(IProgressMonitor monitor) {
-			final IProgressMonitor m2 = new ProgressMonitorWrapper(monitor) {
+			final IProgressMonitor reportingMonitor = new ProgressMonitorWrapper(monitor) {
 				
 				double totalWork = 1d;
 				double progress = 0d;
@@ -99,7 +99,7 @@ public class ExecutionRegistry {
 				};
 				
 			};
-			return action.apply(m2);
+			return action.apply(reportingMonitor);
 		}
 		
 		public void addProgressListener(ProgressEventListener listener) {

@@ -237,9 +237,9 @@ public class RuntimeServiceApplication implements IApplication {
       @Override
       public void cancelCommand(Execution execution, StreamObserver<Empty> responseObserver) {
           log.info("Got request to cancel command execution "+execution.getId());
-          IProgressMonitor iProgressMonitor = ActivitiesTracker.activities.get(execution.getId());
-          if (iProgressMonitor != null) {
-            iProgressMonitor.setCanceled(true); //cancel this activity
+          IProgressMonitor monitor = ActivitiesTracker.activities.get(execution.getId());
+          if (monitor != null) {
+            monitor.setCanceled(true); //cancel this activity
           }
           responseObserver.onNext(Empty.getDefaultInstance());
           responseObserver.onCompleted();

@@ -34,7 +34,7 @@ public class WorkflowExecutionScheduler {
 	    logger.info("Scheduling a job to run {}", schedule);
 	    // Trigger the job according to the configured cron schedule
 	    Trigger trigger = TriggerBuilder.newTrigger()
-	        .withIdentity("fireAfterAMinStartingAt", "fuckoff")
+	        .withIdentity("trigger1", "group1")
 	        .withSchedule(cronSchedule)
 	        .build();
 

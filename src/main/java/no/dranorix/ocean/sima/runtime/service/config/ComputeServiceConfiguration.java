@@ -77,17 +77,17 @@ public class ComputeServiceConfiguration {
 		while ((line = br.readLine()) != null) {
 			matcher.reset(line);
 			if (matcher.matches()) {
-				String key = matcher.group(2);
-				String replacement = matcher.group(3);
+				String prefix = matcher.group(2);
+				String variable = matcher.group(3);
 				String defaultValue = matcher.group(5);
 
-				String systemValue = System.getenv(replacement);
+				String systemValue = System.getenv(variable);
 				if (systemValue == null) {
-					systemValue = System.getProperty(replacement, defaultValue);
+					systemValue = System.getProperty(variable, defaultValue);
 				}
 
 				if (systemValue != null) {
-					line = matcher.group(1) + key + systemValue;
+					line = matcher.group(1) + prefix + systemValue;
 				} else if (defaultValue != null && !defaultValue.isEmpty()) {
 					line = matcher.group(1) + defaultValue;
 				} else {
