@@ -169,7 +169,6 @@ public class RuntimeServiceApplication implements IApplication {
       public void runCommand(Command command, StreamObserver<Progress> responseObserver) {
         RemoteProgressMonitor monitor;
         String trackingId;
-        Map<String, String> parameters;
         // The check and the registration of this run are one step, so that two runs cannot both pass it
         synchronized (tracker) {
           if (tracker.isBusy()) {
@@ -188,12 +187,12 @@ public class RuntimeServiceApplication implements IApplication {
             trackingId = UUID.randomUUID().toString();
           }
 
-          parameters = new HashMap<String, String>(command.getParametersMap());
           //  A progress monitor converting all updates to grpc messages and sending them back to the client
           monitor = new RemoteProgressMonitor(responseObserver, trackingId);
         
           tracker.addActivity(trackingId, monitor);
         }
+        Map<String, String> parameters = new HashMap<String, String>(command.getParametersMap());
         // Tell the command how to reach this service
         parameters.put("clientEndpointUrl", getInternalServiceURL());
         parameters.put("clientEndpointSecret", "<client-endpoint-secret>");
